@@ -115,7 +115,9 @@ public class PermissionGuideActivity extends AppCompatActivity {
                                 "Note this will restart the app! You can just re-open the parent panel."));
                 button.setText("Open Device Admin Settings");
             }
-        } else {
+        } else if (step == 3) {
+            // Past step 3 a later resume schedules no second completion.
+            step++;
             completeAndReturnToUnity();
         }
     }

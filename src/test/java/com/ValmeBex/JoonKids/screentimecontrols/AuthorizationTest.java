@@ -117,13 +117,13 @@ public class AuthorizationTest extends PluginTestSupport {
     }
 
     @Test
-    public void guideSendsTheErrorWhenAGrantIsLostBeforeItReports() {
+    public void guideOpenedWithAllGrantsReportsOnceAndSendsTheErrorWhenAGrantIsLostBeforeThen() {
         grantAll();
         PermissionGuideActivity guide = openGuide().get();
         setUsageAccess(false);
         advance(1000);
-        assertTrue(unityMessages().contains("UnitySendMessage(Auth, OnDenied, \"Not all permissions granted\")"));
-        assertFalse(unityMessages().contains("OnGranted"));
+        assertEquals("UnitySendMessage(Auth, OnDenied, \"Not all permissions granted\")" + System.lineSeparator(),
+                unityMessages());
         assertTrue(guide.isFinishing());
     }
 
