@@ -57,7 +57,7 @@ public class AuthorizationTest extends PluginTestSupport {
         assertFalse(AndroidFamilyControlsPlugin.hasAuthorization(app));
 
         setUsageAccess(true);
-        setAccessibility(0, admin().getPackageName());
+        setAccessibility(0, app.getPackageName());
         assertFalse(AndroidFamilyControlsPlugin.hasAuthorization(app));
 
         enableAccessibility();
