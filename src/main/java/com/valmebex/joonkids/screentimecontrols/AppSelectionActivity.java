@@ -16,6 +16,7 @@ import android.widget.ListView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.ValmeBex.JoonKids.BuildConfig;
 import com.unity3d.player.UnityPlayer;
 
 import java.util.ArrayList;
@@ -64,9 +65,8 @@ public class AppSelectionActivity extends AppCompatActivity {
 
         // Filter to get only user-launchable apps and exclude our own app
         for (ApplicationInfo app : installedApps) {
-            // A non-null launch intent means the app can be opened from the launcher. The excluded
-            // name equals BuildConfig.APPLICATION_ID.
-            if (pm.getLaunchIntentForPackage(app.packageName) != null && !app.packageName.equals("com.ValmeBex.JoonKids")) {
+            // A non-null launch intent means the app can be opened from the launcher.
+            if (pm.getLaunchIntentForPackage(app.packageName) != null && !app.packageName.equals(BuildConfig.APPLICATION_ID)) {
                 apps.add(app);
             }
         }
