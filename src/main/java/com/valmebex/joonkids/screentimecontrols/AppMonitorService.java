@@ -167,14 +167,14 @@ public class AppMonitorService extends Service {
             return null;
         }
 
-        SortedMap<Long, UsageStats> runningTask = new TreeMap<>();
+        SortedMap<Long, UsageStats> statsByLastUse = new TreeMap<>();
         for (UsageStats usageStats : stats) {
             // Stats are keyed by last-use time, so lastKey gives the newest; for example, A at
             // 1000 and B at 1500 yield B. On equal times the later entry in the list wins.
-            runningTask.put(usageStats.getLastTimeUsed(), usageStats);
+            statsByLastUse.put(usageStats.getLastTimeUsed(), usageStats);
         }
 
-        return runningTask.isEmpty() ? null : runningTask.get(runningTask.lastKey()).getPackageName();
+        return statsByLastUse.isEmpty() ? null : statsByLastUse.get(statsByLastUse.lastKey()).getPackageName();
     }
 
     private boolean isAppLocked(String packageName) {
