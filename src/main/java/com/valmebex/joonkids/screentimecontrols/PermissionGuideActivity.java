@@ -149,7 +149,7 @@ public class PermissionGuideActivity extends AppCompatActivity {
         String successMethod = intent.getStringExtra("successCallbackName");
         String errorMethod = intent.getStringExtra("errorCallbackName");
 
-         UnityPlayer.currentActivity.runOnUiThread(() -> {
+        UnityPlayer.currentActivity.runOnUiThread(() -> {
             // Waits one second, then rechecks all three grants before choosing the success or
             // error callback. The Handler is created on Unity's UI thread and uses its looper.
             new Handler().postDelayed(() -> {
